@@ -146,7 +146,7 @@ public final class RaceScene {
                 byte[] paletteData;
                 // Palette entries are 3 bytes each; a trailing partial entry is ignored by the
                 // integer division.
-                if ((paletteData = ResourceLoader.getResource(39)) != null)
+                if ((paletteData = ResourceLoader.readBytes(39)) != null)
                 {
                     paletteKeys = new int[paletteData.length / 3];
                     for (int i = 0; i < paletteData.length; i += 3)
@@ -278,7 +278,7 @@ public final class RaceScene {
 		                    break;
 		            }
 
-		            images[9][0] = ResourceLoader.getImage(farLayer);
+		            images[9][0] = ResourceLoader.loadImage(farLayer);
 		            // projectionScale comes from the player sprite sheet, which is six frames
 		            // wide, so stage 3 must run before stage 4.
 		            projectionScale = images[5][0].getWidth() / 6;
@@ -300,7 +300,7 @@ public final class RaceScene {
 		                    break;
 		            }
 
-		            images[8][0] = ResourceLoader.getImage(nearLayer);
+		            images[8][0] = ResourceLoader.loadImage(nearLayer);
 				}
 				spriteQueue = new int[80][8];
 	            crcTable = null;
@@ -318,7 +318,7 @@ public final class RaceScene {
 
 	public static final Image loadImage(int resourceId) {
 		byte[] data;
-		if((data = ResourceLoader.getResource(resourceId)) == null) return null;
+		if((data = ResourceLoader.readBytes(resourceId)) == null) return null;
 		// raw indexed pixels carry their size in the last four bytes
 		if(data[1] != 80 || data[2] != 78 || data[3] != 71) {
 		    int width = (data[data.length - 4] & 255) << 8 | data[data.length - 3] & 255;
@@ -332,7 +332,7 @@ public final class RaceScene {
 	 * Returns nine frames: index 8 is full size, and 0..7 shrink from about 82% down to 20%.
 	 */
 	public static final Image[] buildScaledImages(byte[] data, int resourceId) {
-		if (data == null) data = ResourceLoader.getResource(resourceId);
+		if (data == null) data = ResourceLoader.readBytes(resourceId);
 		if (data == null) return null;
 
 		Image[] frames = new Image[9];
