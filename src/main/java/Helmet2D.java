@@ -115,20 +115,17 @@ public final class Helmet2D extends GameCanvas implements Runnable
     if (!outro)
     {
       int[] positions = scene.getRacerPositions();
+      place = 1;
+      for (int n = 1; n < positions.length; n++)
+      {
+        if (positions[n] > positions[0])
+        {
+          place++;
+        }
+      }
       if (finishPassed)
       {
         startOutro(positions);
-      }
-      else
-      {
-        place = 1;
-        for (int n = 1; n < positions.length; n++)
-        {
-          if (positions[n] > positions[0])
-          {
-            place++;
-          }
-        }
       }
     }
   }

@@ -408,7 +408,7 @@ public final class RaceScene {
 				targetX = 0;
 				break;
 			case 1:
-				targetX = viewHeight + viewY;
+				targetX = viewX + viewWidth;
 				break;
 			case 2:
 				targetY = 0;
@@ -748,9 +748,7 @@ public final class RaceScene {
 							}
 							int drawFlags = segFlags;
 							int shade = (segment * segment + segment) * -1644122275 - 1644122275 >> 10 & 0xf;
-							// Operator precedence makes this test (drawFlags & 0x80) | 0x1000000,
-							// which is always nonzero.
-							if ((drawFlags & 0x80 | 0x1000000) != 0) {
+							if ((drawFlags & (0x80 | 0x1000000)) != 0) {
 								blendColor(6395133, 8963796, fade, g);
 								if ((drawFlags & 0x80) != 0) {
 									int edgeX = centerX;
@@ -2528,8 +2526,7 @@ public final class RaceScene {
 		racers[index][25] = 0;
 		racers[index][1] = racers[0][1] + rivalMaxLead[3];
 		racers[index][0] = terrainCurve(racers[index][1]);
-		// The curve of the old height field is used as the new height here.
-		racers[index][2] = terrainCurve(racers[index][2]);
+		racers[index][2] = terrainSlope(racers[index][1]);
 		racers[index][15] = racers[index][0];
 		racers[index][16] = racers[index][1];
 		racers[index][22] = rivalMaxLead[3];
@@ -2567,11 +2564,11 @@ public final class RaceScene {
 	}
 
 	/**
-	 * The value is only below max + 1 when non-negative; negative jitter gives negative results,
-	 * so random(1) can be -1, 0 or 1.
+	 * Returns a pseudo-random value from 0 to max; the bits are taken unsigned, so random(1) is 0
+	 * or 1.
 	 */
 	public static final int random(int max) {
 		jitter = jitter * -1644122275 - 1644122275;
-		return (jitter >> 10) % (max + 1);
+		return (jitter >>> 10) % (max + 1);
 	}
 }
