@@ -83,6 +83,7 @@ public final class Helmet2D extends GameCanvas implements Runnable
   {
     finishPassed = false;
     outroStopped = false;
+    message = null;
     place = rivalModels.length + 1;
     RaceScene race = new RaceScene(0, 0, getWidth(), getHeight());
     race.setup(theme, rivalModels, rivalSkills, trafficCount, false, false, false, level, false);
