@@ -169,7 +169,9 @@ public final class Helmet2D extends GameCanvas implements Runnable
     g.drawString(ResourceLoader.getFormattedString(STRING_PLACE,
         new String[] {"" + place, "" + (rivalModels.length + 1)}), 2, getHeight() - 2,
         Graphics.BOTTOM | Graphics.LEFT);
-    if (message != null && System.currentTimeMillis() - messageStart < messageTime)
+    // The stopped outro's message stays until a key starts the next race:
+    if (message != null
+        && (outroStopped || System.currentTimeMillis() - messageStart < messageTime))
     {
       g.drawString(message, width >> 1, getHeight() / 3, Graphics.TOP | Graphics.HCENTER);
     }
