@@ -13,13 +13,9 @@ public final class GameMIDlet extends MIDlet
     if (canvas == null)
     {
       canvas = new Helmet2D();
-      Display.getDisplay(this).setCurrent(canvas);
       canvas.start();
     }
-    else
-    {
-      Display.getDisplay(this).setCurrent(canvas);
-    }
+    Display.getDisplay(this).setCurrent(canvas);
   }
 
   protected void pauseApp()
