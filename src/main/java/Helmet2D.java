@@ -15,8 +15,8 @@ public final class Helmet2D extends GameCanvas implements Runnable
   static final int STRING_EVENTS = 3;
 
   private static final int[] rivalModels = {1, 2, 3};
-  // Rival top speeds in percent of 36000; the player's own top speed is 75:
-  private static final int[] rivalSkills = {70, 73, 76};
+  // Rival skills under 50 keep top speed plus full catch-up below the player's 27000:
+  private static final int[] rivalSkills = {35, 40, 45};
   private static final int trafficCount = 3;
   private static final int messageTime = 1500;
 

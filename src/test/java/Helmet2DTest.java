@@ -43,4 +43,22 @@ public class Helmet2DTest
     assertEquals(1, game.theme);
     assertEquals(1, game.level);
   }
+
+  @Test
+  public void cleanRaceIsWon() throws Exception
+  {
+    TestSupport.start();
+    ResourceLoader.init();
+    Helmet2D game = new Helmet2D();
+    game.startRace();
+    RaceScene.trackEvents = new int[0];
+    int[][] racers = (int[][]) TestSupport.field(game.scene, "racers");
+    // The player keeps 500 right of the road's middle, beside the rivals' lanes:
+    while (!game.outro)
+    {
+      racers[0][0] = RaceScene.terrainCurve(racers[0][1]) + 500;
+      game.tick(16);
+    }
+    assertEquals(1, game.place);
+  }
 }

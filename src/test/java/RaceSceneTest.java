@@ -88,9 +88,10 @@ public class RaceSceneTest
     drive(1000);
     key(true, Canvas.FIRE);
     int top = 0;
-    // The boost lasts 3000 ms:
+    // The boost lasts 3000 ms, driven beside the rivals' lanes so as not to bump them:
     for (int t = 0; t < 3000; t += 16)
     {
+      racers[0][0] = RaceScene.terrainCurve(racers[0][1]) + 500;
       scene.update(16);
       top = Math.max(top, scene.getPlayerSpeed());
     }
