@@ -142,7 +142,13 @@ public final class RaceScene {
                 farFadeStart = 24;
                 // The track stream must be read before any terrain lookups; the theme selects
                 // which track record is used.
-                RaceScene.loadTrack(ResourceLoader.openStream(35), RaceScene.theme);
+                DataInputStream trackStream = ResourceLoader.openStream(35);
+                RaceScene.loadTrack(trackStream, RaceScene.theme);
+                try
+                {
+                    trackStream.close();
+                }
+                catch (Exception e) { }
                 byte[] paletteData;
                 // Palette entries are 3 bytes each; a trailing partial entry is ignored by the
                 // integer division.
@@ -758,7 +764,7 @@ public final class RaceScene {
 											g.fillRect(viewX, prevScreenY + prevLeftBank, edgeX - viewX, fillHeight);
 										} else {
 											drawFlags = prevSegFlags;
-											leftWidth = outerLeft + viewX;
+											leftWidth = outerLeft - viewX;
 										}
 									}
 								}
@@ -2162,7 +2168,7 @@ public final class RaceScene {
 
 	private void resolveCollisions(int elapsed) {
 		for (int first = 0; first < racers.length - 1; first++) {
-			if (racers[first][1] - racers[0][1] < 40960 && racers[first][1] != -1 && racers[first + 1][1] != -1) {
+			if (racers[first][1] - racers[0][1] < 40960 && racers[first][1] != -1) {
 				for (int second = first + 1; second < racers.length; second++) {
 					int firstWidth = 480;
 					if (first < rivalCount + 1) {
@@ -2179,7 +2185,7 @@ public final class RaceScene {
 					int moveZ = racers[first][1] - racers[first][16];
 					int midZ = racers[first][16] + (moveZ >> 1);
 					int otherX = racers[second][0];
-					if (overlaps(midX, midZ, moveX + firstWidth, moveZ + 1024, otherX, racers[second][1], secondWidth, 1024, racers[first][2], racers[second][2], 512, 512)) {
+					if (racers[second][1] != -1 && overlaps(midX, midZ, moveX + firstWidth, moveZ + 1024, otherX, racers[second][1], secondWidth, 1024, racers[first][2], racers[second][2], 512, 512)) {
 						int behind = first;
 						int ahead = second;
 						if (racers[first][16] > racers[second][16]) {

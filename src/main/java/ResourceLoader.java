@@ -171,7 +171,7 @@ public final class ResourceLoader
           // The size is read before the stream is consumed, and the read position is derived from
           // the entry offset plus the bytes read, not from a running count.
           data = new byte[getSize(index)];
-          stream.read(data);
+          stream.readFully(data);
           if ((index & 0x80000000) == 0)
           {
             dataPos = offsets[index & 0x7FFF] + data.length;
@@ -415,6 +415,8 @@ public final class ResourceLoader
       {
         strings[i] = stringStream.readUTF();
       }
+      stringStream.close();
+      stringStream = null;
       stringPos = -2;
       localeIndex = index;
     }

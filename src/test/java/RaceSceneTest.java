@@ -157,6 +157,22 @@ public class RaceSceneTest
   }
 
   @Test
+  public void aRivalBumpsTrafficPastAnIdleTrafficCar()
+  {
+    RaceScene.trackEvents = new int[0];
+    // Traffic car 4 stays off the road, and car 5 comes on at the next tick:
+    racers[4][12] = 100000;
+    racers[5][12] = -1;
+    scene.update(16);
+    // Rival 3 is put on car 5, in its lane, both close ahead of the player:
+    racers[5][1] = racers[3][1] = racers[0][1] + 5000;
+    racers[3][0] = racers[5][0];
+    racers[3][19] = racers[3][20] = racers[5][19];
+    scene.update(16);
+    assertEquals(racers[5][1] - 512, racers[3][1]);
+  }
+
+  @Test
   public void eventsAboveTheLevelWaitUnlessTheyAreBonusPickups() throws Exception
   {
     int[] events = {2 << 28 | 2 << 20 | 5 << 16 | 3, 1 << 28 | 2 << 20 | 4 << 16 | 4,

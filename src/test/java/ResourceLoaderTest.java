@@ -3,8 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 
@@ -106,6 +110,39 @@ public class ResourceLoaderTest
     // The next read would go on in the stream that is closed now:
     ResourceLoader.closeStreams();
     assertArrayEquals(six, ResourceLoader.readBytes(6));
+  }
+
+  @Test
+  public void streamedEntriesAreReadWholeWhenAReadReturnsLess() throws Exception
+  {
+    // The archive stream, just past its header, hands back at most 64 bytes a read:
+    DataInputStream stream = new DataInputStream(
+        new FilterInputStream(ResourceLoader.class.getResourceAsStream("r0"))
+        {
+          public int read(byte[] b, int off, int len) throws IOException
+          {
+            return super.read(b, off, Math.min(len, 64));
+          }
+        });
+    stream.skipBytes(57 * 4);
+    setField("dataStream", stream);
+    setField("dataPos", Integer.valueOf(57 * 4));
+    setField("dataName", "r0");
+    byte[] archive = readAll(ResourceLoader.class.getResourceAsStream("r0"));
+    for (int i = 0; i < 2; i++)
+    {
+      int offset = new DataInputStream(new ByteArrayInputStream(archive, i * 4, 4)).readInt();
+      byte[] entry = new byte[ResourceLoader.getSize(i)];
+      System.arraycopy(archive, offset, entry, 0, entry.length);
+      assertArrayEquals(entry, ResourceLoader.readBytes(i));
+    }
+  }
+
+  private static void setField(String name, Object value) throws Exception
+  {
+    Field field = ResourceLoader.class.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, value);
   }
 
   private static byte[] readAll(InputStream in) throws Exception
