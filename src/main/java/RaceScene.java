@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -482,14 +483,14 @@ public final class RaceScene {
 		// The & 0xfffffff keeps the offset positive before the modulo, so tiles scroll without
 		// jumping at negative camera positions.
 		for (int x = firstX = ((-cameraX + 65535) * projectionScale >> 11 & 0xfffffff) % far.getWidth() - far.getWidth(); x < viewWidth; x += far.getWidth()) {
-			g.drawImage(far, viewX + x, viewY + skylineY, 20);
+			g.drawImage(far, viewX + x, viewY + skylineY, Graphics.TOP | Graphics.LEFT);
 		}
 		int width = far.getWidth();
 		if (theme == 0) {
 			width <<= 1;
 		}
 		for (int x = ((-cameraX + 65535) * projectionScale / 1200 & 0xfffffff) % width - far.getWidth(); x < viewWidth; x += width) {
-			g.drawImage(near, viewX + x, viewY + skylineY + far.getHeight(), 36);
+			g.drawImage(near, viewX + x, viewY + skylineY + far.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 		}
 		g.setColor(skyColor);
 		g.fillRect(viewX, viewY, viewWidth, skylineY);
@@ -545,7 +546,7 @@ public final class RaceScene {
 				if (images[imageIndex] != null) {
 					Image image = images[imageIndex][frame];
 					if (x < viewX + viewWidth && y < viewY + viewHeight && x + image.getWidth() > viewX && y + image.getHeight() > viewY) {
-						g.drawImage(image, x, y, 33);
+						g.drawImage(image, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 				}
 				random = random * -1644122275 - 1644122275;
@@ -1104,12 +1105,11 @@ public final class RaceScene {
 		}
 		int transform;
 		if (flipped != 0) {
-			// This is the Nokia DirectGraphics horizontal flip transform.
-			transform = 8192;
+			transform = DirectGraphics.FLIP_HORIZONTAL;
 		} else {
 			transform = 0;
 		}
-		DirectUtils.getDirectGraphics(g).drawImage(image, drawX, drawY, 20, transform);
+		DirectUtils.getDirectGraphics(g).drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
 		if (override == 0) {
 			int x1 = 0;
 			int y1 = 0;
@@ -1271,14 +1271,14 @@ public final class RaceScene {
 			switch (theme) {
 			case 1:
 				imageIndex = 18;
-				g.drawImage(images[imageIndex][frame], screenX, screenY, 33);
+				g.drawImage(images[imageIndex][frame], screenX, screenY, Graphics.HCENTER | Graphics.BOTTOM);
 				return;
 			case 2:
 				imageIndex = 20;
-				g.drawImage(images[imageIndex][frame], screenX, screenY, 33);
+				g.drawImage(images[imageIndex][frame], screenX, screenY, Graphics.HCENTER | Graphics.BOTTOM);
 				return;
 			default:
-				g.drawImage(images[imageIndex][frame], screenX, screenY, 33);
+				g.drawImage(images[imageIndex][frame], screenX, screenY, Graphics.HCENTER | Graphics.BOTTOM);
 				return;
 			}
 		case 203:
@@ -1354,7 +1354,7 @@ public final class RaceScene {
 		default:
 			return;
 		}
-		g.drawImage(images[imageIndex][frame], screenX, screenY, 33);
+		g.drawImage(images[imageIndex][frame], screenX, screenY, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	// horizontal road position, kept in the high 16 bits of each terrain entry

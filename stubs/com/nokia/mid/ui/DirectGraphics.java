@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class DirectGraphics
 {
   // The manipulation that mirrors an image left to right:
-  private static final int FLIP_HORIZONTAL = 8192;
+  public static final int FLIP_HORIZONTAL = 8192;
 
   private final Graphics g;
 
