@@ -54,8 +54,7 @@ public final class ResourceLoader
       loadConfig();
       
       dataName = "r0";
-      InputStream stream0 = instance.getClass().getResourceAsStream(dataName);
-      dataStream = new DataInputStream(stream0);
+      dataStream = new DataInputStream(instance.getClass().getResourceAsStream(dataName));
       
       // Read file offsets:
       offsets = new int[57];
@@ -83,7 +82,7 @@ public final class ResourceLoader
           }
           // Entries inside archives are loaded first, in offset order, so the forward-only stream
           // can be reused without reopening.
-          images[i - 0] = loadImage(catIndex << 16 | i);
+          images[i] = loadImage(catIndex << 16 | i);
         }
       }
       
@@ -108,7 +107,7 @@ public final class ResourceLoader
       {
         if (offsets[i] < 0)
         {
-          images[i - 0] = loadImage(0x80000000 | i);
+          images[i] = loadImage(0x80000000 | i);
         }
       }
       
@@ -213,14 +212,13 @@ public final class ResourceLoader
           // Separate resource file?
           if ((index & 0x80000000) != 0)
           {
-            name = ("" + (index & 0x7FFF));
+            name = "" + (index & 0x7FFF);
           }
           else
           {
             name = "r" + ((index & 0x7FFFFFFF) >> 16);
           }
-          InputStream stream0 = instance.getClass().getResourceAsStream(name);
-          stream = new DataInputStream(stream0);
+          stream = new DataInputStream(instance.getClass().getResourceAsStream(name));
           
           // Seek to the entry within the archive:
           if ((index & 0x80000000) == 0)
@@ -241,7 +239,7 @@ public final class ResourceLoader
   {
     Image image = null;
     // A cached image is returned at once; otherwise it is built from the entry's bytes.
-    if (index != -1 && (image = images[(index & 0x7FFF) - 0]) == null)
+    if (index != -1 && (image = images[index & 0x7FFF]) == null)
     {
       byte[] data = readBytes(index);
       try
@@ -527,8 +525,7 @@ public final class ResourceLoader
     // Read configuration data:
     if ((stream = instance.getClass().getResourceAsStream(configName)) != null)
     {
-      DataInputStream dataStream = null;
-      dataStream = new DataInputStream(stream);
+      DataInputStream dataStream = new DataInputStream(stream);
       byte field;
       try
       {
