@@ -758,11 +758,10 @@ public final class RaceScene {
 							if ((drawFlags & (0x80 | 0x1000000)) != 0) {
 								blendColor(6395133, 8963796, fade, g);
 								if ((drawFlags & 0x80) != 0) {
-									int edgeX = centerX;
 									int fillHeight = screenY + leftBank - (prevScreenY + prevLeftBank);
-									if (edgeX >= viewX && fillHeight >= 0) {
+									if (centerX >= viewX && fillHeight >= 0) {
 										if ((prevSegFlags & 0x80) != 0) {
-											g.fillRect(viewX, prevScreenY + prevLeftBank, edgeX - viewX, fillHeight);
+											g.fillRect(viewX, prevScreenY + prevLeftBank, centerX - viewX, fillHeight);
 										} else {
 											drawFlags = prevSegFlags;
 											leftWidth = outerLeft - viewX;
@@ -770,11 +769,10 @@ public final class RaceScene {
 									}
 								}
 								if ((drawFlags & 0x1000000) != 0) {
-									int edgeX = centerX;
 									int fillHeight = screenY + rightBank - (prevScreenY + prevRightBank);
-									if (edgeX < viewWidth && fillHeight > 0) {
+									if (centerX < viewWidth && fillHeight > 0) {
 										if ((prevSegFlags & 0x1000000) != 0) {
-											g.fillRect(edgeX, prevScreenY + prevRightBank, viewWidth + viewX - edgeX, fillHeight);
+											g.fillRect(centerX, prevScreenY + prevRightBank, viewWidth + viewX - centerX, fillHeight);
 										} else {
 											drawFlags = prevSegFlags;
 											rightWidth = viewWidth - outerRight + viewX;
@@ -859,8 +857,6 @@ public final class RaceScene {
 								int railRight = roadRight + edgeWidth;
 								int prevRailLeft = prevRoadLeft - prevEdgeWidth;
 								int prevRailRight = prevRoadRight + prevEdgeWidth;
-								int railY = screenY;
-								int prevRailY = prevScreenY;
 								int railSize;
 								if ((segFlags & 0x2000000) != 0) {
 									int unit = 1024 * (projectionScale << 10) / depth;
@@ -874,28 +870,23 @@ public final class RaceScene {
 								}
 								barrierHeight = railSize >> 5;
 								g.setColor(8095105);
-								g.drawLine(prevRailRight, prevRailY - prevBarrier, railRight, railY - barrierHeight);
-								g.setColor(8095105);
-								g.drawLine(prevRailRight, prevRailY - prevBarrier + 1, railRight, railY - barrierHeight + 1);
-								g.setColor(8095105);
-								g.drawLine(prevRailLeft, prevRailY - prevBarrier, railLeft, railY - barrierHeight);
-								g.setColor(8095105);
-								g.drawLine(prevRailLeft, prevRailY - prevBarrier + 1, railLeft, railY - barrierHeight + 1);
+								g.drawLine(prevRailRight, prevScreenY - prevBarrier, railRight, screenY - barrierHeight);
+								g.drawLine(prevRailRight, prevScreenY - prevBarrier + 1, railRight, screenY - barrierHeight + 1);
+								g.drawLine(prevRailLeft, prevScreenY - prevBarrier, railLeft, screenY - barrierHeight);
+								g.drawLine(prevRailLeft, prevScreenY - prevBarrier + 1, railLeft, screenY - barrierHeight + 1);
 								if ((segment & 1) == 0) {
 									if ((segFlags & 0x2000000) != 0 && (segment & 0x3f) == 32) {
 										g.setColor(14217451);
-										g.fillRect(railLeft, railY - barrierHeight + (barrierHeight >> 4), railRight - railLeft, barrierHeight >> 4);
-										g.setColor(14217451);
-										g.fillRect(railRight, railY - barrierHeight, barrierHeight >> 4, barrierHeight);
-										g.setColor(14217451);
-										g.fillRect(railLeft - (barrierHeight >> 4), railY - barrierHeight, barrierHeight >> 4, barrierHeight);
+										g.fillRect(railLeft, screenY - barrierHeight + (barrierHeight >> 4), railRight - railLeft, barrierHeight >> 4);
+										g.fillRect(railRight, screenY - barrierHeight, barrierHeight >> 4, barrierHeight);
+										g.fillRect(railLeft - (barrierHeight >> 4), screenY - barrierHeight, barrierHeight >> 4, barrierHeight);
 									} else {
 										g.setColor(14217451);
-										g.fillRect(railRight - 2, railY - barrierHeight, 2, barrierHeight);
-										g.fillRect(railLeft, railY - barrierHeight, 2, barrierHeight);
+										g.fillRect(railRight - 2, screenY - barrierHeight, 2, barrierHeight);
+										g.fillRect(railLeft, screenY - barrierHeight, 2, barrierHeight);
 										g.setColor(8095105);
-										g.fillRect(railRight - 4, railY - barrierHeight, 2, barrierHeight);
-										g.fillRect(railLeft - 2, railY - barrierHeight, 2, barrierHeight);
+										g.fillRect(railRight - 4, screenY - barrierHeight, 2, barrierHeight);
+										g.fillRect(railLeft - 2, screenY - barrierHeight, 2, barrierHeight);
 									}
 									if (((segFlags & 0x800000) != 0 || (segFlags & 0x2000000) != 0) && (segment & 7) == 0) {
 										int postHeight = leftBank;
@@ -912,14 +903,8 @@ public final class RaceScene {
 								if ((segment & 0x3f) == 32) {
 									g.setColor(3950664);
 									g.fillRect(gateLeft, screenY - gateHeight, gateRight - gateLeft, gateHeight >> 4);
-									g.setColor(3950664);
 									g.fillRect(gateRight - (gateHeight >> 5), screenY - gateHeight, gateHeight >> 4, gateHeight);
-									g.setColor(3950664);
 									g.fillRect(gateLeft, screenY - gateHeight, gateHeight >> 4, gateHeight);
-									int imageFrame;
-									if ((imageFrame = (9 * (2457600 / depth) >> 9) - 1) > 8) {
-										imageFrame = 8;
-									}
 								} else if ((segment & 7) == 0) {
 									int armWidth = gateHeight >> 2;
 									int armHeight = (gateHeight >> 4) - (gateHeight >> 7);
@@ -1092,7 +1077,7 @@ public final class RaceScene {
 			if (lean == 5 || lean == -5) {
 				DirectUtils.getDirectGraphics(g)
 						.fillPolygon(new int[]{x + 9 * lean / 4, x + 12 * lean / 4, x + 26 * lean / 4,
-						x + 17 * lean / 4}, 0, new int[]{y - 0, y + 7, y + 7, y - 3}, 0, 4, skidAlpha << 24 | 0 | 0 | 0);
+						x + 17 * lean / 4}, 0, new int[]{y, y + 7, y + 7, y - 3}, 0, 4, skidAlpha << 24);
 			}
 			// The clip shows just one sixth of the sheet; drawSpriteEntry restores the view clip
 			// afterwards.
@@ -2184,8 +2169,7 @@ public final class RaceScene {
 					int midX = racers[first][15] + (moveX >> 1);
 					int moveZ = racers[first][1] - racers[first][16];
 					int midZ = racers[first][16] + (moveZ >> 1);
-					int otherX = racers[second][0];
-					if (racers[second][1] != -1 && overlaps(midX, midZ, moveX + firstWidth, moveZ + 1024, otherX, racers[second][1], secondWidth, 1024, racers[first][2], racers[second][2], 512, 512)) {
+					if (racers[second][1] != -1 && overlaps(midX, midZ, moveX + firstWidth, moveZ + 1024, racers[second][0], racers[second][1], secondWidth, 1024, racers[first][2], racers[second][2], 512, 512)) {
 						int behind = first;
 						int ahead = second;
 						if (racers[first][16] > racers[second][16]) {
