@@ -4,7 +4,7 @@
 public final class Config
 {
   static String configEntry1;
-  static String configEntry2;
+  static String defaultLocale;
   static boolean configFlag3;
   static String configEntry4;
   static String configEntry5;
@@ -19,7 +19,7 @@ public final class Config
   // Gives the string entry with tag n as a number:
   public static final int getInt(int n)
   {
-    String[] entries = {null, configEntry1, configEntry2, null, configEntry4, configEntry5, null,
+    String[] entries = {null, configEntry1, defaultLocale, null, configEntry4, configEntry5, null,
         configEntry7, configEntry8};
     return Integer.parseInt(entries[n]);
   }

@@ -542,7 +542,7 @@ public final class ResourceLoader
             }
             case 2:
             {
-              Config.configEntry2 = dataStream.readUTF();
+              Config.defaultLocale = dataStream.readUTF();
               break;
             }
             case 3:
