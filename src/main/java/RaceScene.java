@@ -12,14 +12,14 @@ public final class RaceScene {
 	static int theme;
 	private static int viewX, viewY, viewWidth, viewHeight, cameraZ, cameraHeight, cameraX;
 	static int spriteCount = 22 * 2, horizonY;
-	private static int flagMaskA, flagMaskB, nearFadeStart, farFadeStart, variantCount = 3;
+	private static int flagMaskA, flagMaskB, fullDetailRows, halfDetailRows, variantCount = 3;
 	public static int[][] spriteQueue;
 	private static int[] paletteKeys;
 	private static int[] crcTable;
 	private static int slotIndex = 0;
 	private static int[][] effects;
-	private static int jitter;
-	private static int travelDistance;
+	private static int randomSeed;
+	private static int clock;
 	public static int cameraDepth = 5000;
 	static int projectionScale;
 	public static Image[][] images;
@@ -30,7 +30,7 @@ public final class RaceScene {
 	private boolean steerLeft;
 	private boolean nitroPressed;
 	private int eventIndex = 0;
-	private int[][] carStates;
+	private int[][] trackObjects;
 	private int level;
 	private int trackLength;
 	private int[][] racers;
@@ -62,7 +62,7 @@ public final class RaceScene {
 		int[] fx = effects[slotIndex];
 		if (++slotIndex >= 32)
 			slotIndex = 0;
-		jitter = jitter * -1644122275 - 1644122275;
+		randomSeed = randomSeed * -1644122275 - 1644122275;
 		fx[0] = x;
 		fx[1] = y;
 		fx[2] = z;
@@ -70,7 +70,7 @@ public final class RaceScene {
 		fx[4] = dy;
 		// Start time is delayed by 0..149 ticks from the random bits, so puffs spawned together do
 		// not move in step.
-		fx[3] = travelDistance + 300 * (jitter >> 10 & 0xff) / 2048;
+		fx[3] = clock + 300 * (randomSeed >> 10 & 0xff) / 2048;
 	}
 
 	private final void updateEffects() {
@@ -79,12 +79,12 @@ public final class RaceScene {
 			int tick;
 			// An effect lives for 300 ticks after its start; slots that have not started yet or
 			// have expired are skipped.
-			if ((tick = travelDistance - fx[3]) < 300 && tick > 0) {
+			if ((tick = clock - fx[3]) < 300 && tick > 0) {
 				// moves on with its start speed, slowed along a cubic curve
 				int y = fx[1] + (tick * fx[5] >> 10) - ((tick >> 2) * (tick >> 2) * (tick >> 2) >> 10);
 				// The height is corrected by the change in road height between the start and
 				// current depth, so the effect follows the ground.
-				queueSprite(fx[0], y, fx[2] - terrainSlope(fx[1]) + terrainSlope(y), fx[4], travelDistance - fx[3], 0, 0);
+				queueSprite(fx[0], y, fx[2] - terrainHeight(fx[1]) + terrainHeight(y), fx[4], clock - fx[3], 0, 0);
 			}
 		}
 	}
@@ -113,7 +113,7 @@ public final class RaceScene {
 				// The effect ring is recreated here as well as in loadStage(4); both must give 32
 				// slots of 6 ints, the size spawnEffect relies on.
 				effects = new int[32][6];
-				// Runs after the stage data is loaded, because terrainCurve and terrainSlope need
+				// Runs after the stage data is loaded, because terrainCurve and terrainHeight need
 				// terrain.
 				resetCarPositions();
 				break;
@@ -126,21 +126,21 @@ public final class RaceScene {
 		switch(part) {
 		case 1:
 			{
-                travelDistance = 0;
+                clock = 0;
                 if (RaceScene.theme != this.stageId)
                 {
                     releaseData();
                     RaceScene.theme = this.stageId;
                 }
 
-                carStates = new int[5][4];
+                trackObjects = new int[5][4];
                 // Cached images are always dropped here, even when the theme did not change, so
                 // every stage reloads them.
                 releaseData();
                 RaceScene.flagMaskA = 0x10000;
                 RaceScene.flagMaskB = 7;
-                nearFadeStart = 16;
-                farFadeStart = 24;
+                fullDetailRows = 16;
+                halfDetailRows = 24;
                 // The track stream must be read before any terrain lookups; the theme selects
                 // which track record is used.
                 DataInputStream trackStream = ResourceLoader.openStream(35);
@@ -459,7 +459,7 @@ public final class RaceScene {
 	 * Tiles the far skyline at one parallax rate and the near layer more slowly, then fills sky
 	 * above and ground below; returns the first tile x, wrapped into the view.
 	 */
-	private static int drawMarker(int screenY, Graphics g) {
+	private static int drawBackground(int screenY, Graphics g) {
 		Image far = images[9][0];
 		Image near = images[8][0];
 		int skylineY = (viewHeight << 1) - far.getHeight() * 3 >> 2;
@@ -674,7 +674,7 @@ public final class RaceScene {
 			int segment = firstSegment + row;
 			// This uses the same visibility test as below, applied to the next row, so the saved
 			// values come from the last drawn row.
-			if (row + 1 < nearFadeStart || row + 1 < farFadeStart && (segment + 1 & 1) == 0 || (segment + 1 & 3) == 0 || row + 1 > 37) {
+			if (row + 1 < fullDetailRows || row + 1 < halfDetailRows && (segment + 1 & 1) == 0 || (segment + 1 & 3) == 0 || row + 1 > 37) {
 				prevBarrier = barrierHeight;
 				prevCenterX = centerX;
 				prevScreenY = screenY;
@@ -699,13 +699,13 @@ public final class RaceScene {
 					scale = 768 * (projectionScale << 10) / depth;
 				}
 				wallHeight = (scale >> 6) * (64 - row) >> 6;
-				if (row < nearFadeStart || row < farFadeStart && (segment & 1) == 0 || (segment & 3) == 0 || row > 37) {
+				if (row < fullDetailRows || row < halfDetailRows && (segment & 1) == 0 || (segment & 3) == 0 || row > 37) {
 					// Depth is quartered before dividing so the shift by 10 does not overflow for
 					// small depths.
 					int perspective = (projectionScale << 10) / (depth >> 2);
 					int roadWidth = 3000 * perspective >> 9;
 					// Casting to short keeps a wrapped 16-bit height difference signed.
-					heightOffset = (short) (cameraHeight - terrainSlope(segment << 10)) * viewHeight / depth;
+					heightOffset = (short) (cameraHeight - terrainHeight(segment << 10)) * viewHeight / depth;
 					int offsetX = ((short) (terrainCurve(segment << 10) - terrainCurve(cameraZ)) * projectionScale >> 11)
 							+ ((short) (terrainCurve(cameraZ) - cameraX) * perspective >> 9);
 					centerX = (viewWidth >> 1) + offsetX + viewX;
@@ -735,14 +735,14 @@ public final class RaceScene {
 				// The farthest row only draws the sky and skyline background behind everything
 				// else.
 				if (row == 40) {
-					drawMarker(screenY, g);
+					drawBackground(screenY, g);
 				} else {
 					int roadLeft = centerX - halfRoad;
 					int roadRight = centerX + halfRoad;
 					int outerLeft = roadLeft - edgeWidth;
 					int outerRight = roadRight + edgeWidth;
 					if (row < 37) {
-						if (row >= 0 && (row < nearFadeStart || row < farFadeStart && (segment & 1) == 0 || (segment & 3) == 0)) {
+						if (row >= 0 && (row < fullDetailRows || row < halfDetailRows && (segment & 1) == 0 || (segment & 3) == 0)) {
 							int prevRoadLeft = prevCenterX - prevHalfRoad;
 							int prevOuterLeft = prevRoadLeft - prevEdgeWidth;
 							int prevRoadRight = prevCenterX + prevHalfRoad;
@@ -819,7 +819,7 @@ public final class RaceScene {
 							}
 							// Beyond the near band, tall strips are drawn at half vertical
 							// resolution to save fill calls.
-							if (row > nearFadeStart && screenY - prevScreenY > 1) {
+							if (row > fullDetailRows && screenY - prevScreenY > 1) {
 								drawSpanStrip(prevRoadLeft + prevOuterLeft >> 1, prevRoadRight + prevOuterRight >> 1, roadLeft + outerLeft >> 1,
 										roadRight + outerRight >> 1, prevScreenY, screenY, screenY - prevScreenY >> 1, g);
 							} else if (prevScreenY <= screenY) {
@@ -1355,7 +1355,7 @@ public final class RaceScene {
 	}
 
 	// road height, kept in the low 16 bits of each terrain entry
-	public static final int terrainSlope(int z) {
+	public static final int terrainHeight(int z) {
 		int index;
 		if ((index = z >> 12) >= 0 && index + 1 < terrain.length) {
 			// The low halves are cast to short so the stored height keeps its sign.
@@ -1767,7 +1767,7 @@ public final class RaceScene {
 	 * that order.
 	 */
 	public final void update(int elapsed) {
-		travelDistance += elapsed;
+		clock += elapsed;
 		frameCounter++;
 		if (!attractMode) {
 			for (int n = 0; n < racers.length; n++) {
@@ -1782,12 +1782,12 @@ public final class RaceScene {
 			if (racers[0][1] > trackLength - 226981) {
 				Helmet2D.onRaceEvent(0, 0);
 			}
-			for (int n = 0; n < carStates.length; n++) {
+			for (int n = 0; n < trackObjects.length; n++) {
 				// Objects more than one terrain step behind the player are freed for reuse.
-				if (carStates[n][1] < racers[0][1] - 4096) {
-					carStates[n][3] = 0;
+				if (trackObjects[n][1] < racers[0][1] - 4096) {
+					trackObjects[n][3] = 0;
 				}
-				if (carStates[n][3] == 0 && eventIndex < trackEvents.length) {
+				if (trackObjects[n][3] == 0 && eventIndex < trackEvents.length) {
 					int found = 0;
 					int event = 0;
 					int type = 0;
@@ -1825,14 +1825,14 @@ public final class RaceScene {
 							continue;
 						}
 					}
-					carStates[n][3] = type;
+					trackObjects[n][3] = type;
 					// Event positions are in terrain entries, so shifting by 12 converts them to
 					// depth units.
-					carStates[n][1] = (event & 0xffff) << 12;
+					trackObjects[n][1] = (event & 0xffff) << 12;
 					// A lane nibble of 5 is the road centre, and each step moves 1000 units
 					// sideways.
-					carStates[n][0] = ((event >> 16 & 0xf) - 5) * 1000 + terrainCurve(carStates[n][1]);
-					carStates[n][2] = terrainSlope(carStates[n][1]);
+					trackObjects[n][0] = ((event >> 16 & 0xf) - 5) * 1000 + terrainCurve(trackObjects[n][1]);
+					trackObjects[n][2] = terrainHeight(trackObjects[n][1]);
 				}
 			}
 			updatePlayer(elapsed);
@@ -1955,7 +1955,7 @@ public final class RaceScene {
 		player[11] = 0;
 		// Field 11 selects an override image (index 7) during a strong boost when going mostly
 		// straight and not high in the air.
-		if (player[17] > 0 && (player[7] != 1 || player[2] - terrainSlope(player[1]) <= 2000) && player[3] < 400 && player[3] > -400 && player[17] > 1500) {
+		if (player[17] > 0 && (player[7] != 1 || player[2] - terrainHeight(player[1]) <= 2000) && player[3] < 400 && player[3] > -400 && player[17] > 1500) {
 			player[11] = 7;
 		}
 		int accel = 400;
@@ -2091,12 +2091,12 @@ public final class RaceScene {
 					}
 				}
 				int nearest = 10240;
-				for (int m = 0; m < carStates.length; m++) {
+				for (int m = 0; m < trackObjects.length; m++) {
 					// Rivals ignore pickups (type 3) when choosing lanes; traffic treats them as
 					// obstacles.
-					if (carStates[m][3] != 0 && carStates[m][3] != 1 && (carStates[m][3] != 3 || n >= rivalCount + 1)) {
-						int ahead = carStates[m][1] - racers[n][1];
-						int laneOffset = carStates[m][0] - terrainCurve(carStates[m][1]);
+					if (trackObjects[m][3] != 0 && trackObjects[m][3] != 1 && (trackObjects[m][3] != 3 || n >= rivalCount + 1)) {
+						int ahead = trackObjects[m][1] - racers[n][1];
+						int laneOffset = trackObjects[m][0] - terrainCurve(trackObjects[m][1]);
 						if (ahead < nearest && laneOffset == racers[n][19]) {
 							nearest = ahead;
 						}
@@ -2197,9 +2197,9 @@ public final class RaceScene {
 	}
 
 	private void checkObjectHits(int index) {
-		for (int n = 0; n < carStates.length; n++) {
-			if (carStates[n][3] != 0) {
-				int type = carStates[n][3];
+		for (int n = 0; n < trackObjects.length; n++) {
+			if (trackObjects[n][3] != 0) {
+				int type = trackObjects[n][3];
 				int width = 0;
 				int length = 0;
 				switch (type) {
@@ -2226,9 +2226,9 @@ public final class RaceScene {
 				int midX = racers[index][15] + (moveX >> 1);
 				int moveZ = racers[index][1] - racers[index][16];
 				int midZ = racers[index][16] + (moveZ >> 1);
-				int objectX = carStates[n][0];
-				int objectZ = carStates[n][1];
-				if (overlaps(midX, midZ, moveX + racerWidth, moveZ + 1024, objectX, objectZ, width, length, racers[index][2], terrainSlope(objectZ), 512, 512)) {
+				int objectX = trackObjects[n][0];
+				int objectZ = trackObjects[n][1];
+				if (overlaps(midX, midZ, moveX + racerWidth, moveZ + 1024, objectX, objectZ, width, length, racers[index][2], terrainHeight(objectZ), 512, 512)) {
 					switch (type) {
 					case 1:
 						// Only the player and rivals can jump; the player's jump speed scales with
@@ -2244,10 +2244,10 @@ public final class RaceScene {
 						}
 						break;
 					case 2:
-						crashInfo[0] = travelDistance;
+						crashInfo[0] = clock;
 						crashInfo[1] = racers[index][0];
 						crashInfo[2] = racers[index][1];
-						carStates[n][3] = 0;
+						trackObjects[n][3] = 0;
 						racers[index][4] = racers[index][4] >> 1;
 						racers[index][21] = 0;
 						crashInfo[3] = racers[index][4];
@@ -2262,13 +2262,13 @@ public final class RaceScene {
 							if (racers[0][26] < 1 && racers[0][17] < 0) {
 								racers[0][26]++;
 								Helmet2D.onRaceEvent(3, 0);
-								carStates[n][3] = 0;
+								trackObjects[n][3] = 0;
 							}
 							break;
 						}
 						if (index < rivalCount + 1 && racers[index][17] < 0) {
 							racers[index][17] = 3000;
-							carStates[n][3] = 0;
+							trackObjects[n][3] = 0;
 						}
 						break;
 					default:
@@ -2288,7 +2288,7 @@ public final class RaceScene {
 	}
 
 	private void updateJump(int index, int elapsed) {
-		int ground = terrainSlope(racers[index][1]);
+		int ground = terrainHeight(racers[index][1]);
 		if (racers[index][7] == 1) {
 			racers[index][5] -= 50 * elapsed >> 6;
 			racers[index][2] += racers[index][5] * elapsed >> 6;
@@ -2320,10 +2320,10 @@ public final class RaceScene {
 			int[] player = racers[0];
 			// The steering value is negated to match the mirrored sheet in drawPlayerCar.
 			queueSprite(player[0], player[1], player[2], 200, 0, -player[10], player[11]);
-			queueSprite(player[0], player[1], terrainSlope(player[1]), 205, 0, 0, 0);
+			queueSprite(player[0], player[1], terrainHeight(player[1]), 205, 0, 0, 0);
 			for (int n = 1; n < rivalCount + 1; n++) {
 				queueSprite(racers[n][0], racers[n][1], racers[n][2], racers[n][13] - 1 + 207, 0, 0, 0);
-				queueSprite(racers[n][0], racers[n][1], terrainSlope(racers[n][1]), 205, 0, 0, 0);
+				queueSprite(racers[n][0], racers[n][1], terrainHeight(racers[n][1]), 205, 0, 0, 0);
 			}
 			for (int n = 1; n < trafficCount + 1; n++) {
 				if (racers[rivalCount + n][1] != -1) {
@@ -2332,20 +2332,20 @@ public final class RaceScene {
 			}
 			// Start and finish lines are queued each frame; queueSprite drops them when they are
 			// out of view.
-			queueSprite(terrainCurve(10496), 10496, terrainSlope(10496), 203, 0, 0, 0);
-			queueSprite(terrainCurve(trackLength - 226981), trackLength - 226981, terrainSlope(trackLength - 226981), 203, 0, 0, 0);
-			for (int n = 0; n < carStates.length; n++) {
-				if (carStates[n][3] != 0) {
-					queueSprite(carStates[n][0], carStates[n][1], carStates[n][2], carStates[n][3], 0, 0, 0);
-					if (carStates[n][3] == 1 && carStates[n][1] - racers[0][1] < 30720 && carStates[n][1] - racers[0][1] > 10240) {
+			queueSprite(terrainCurve(10496), 10496, terrainHeight(10496), 203, 0, 0, 0);
+			queueSprite(terrainCurve(trackLength - 226981), trackLength - 226981, terrainHeight(trackLength - 226981), 203, 0, 0, 0);
+			for (int n = 0; n < trackObjects.length; n++) {
+				if (trackObjects[n][3] != 0) {
+					queueSprite(trackObjects[n][0], trackObjects[n][1], trackObjects[n][2], trackObjects[n][3], 0, 0, 0);
+					if (trackObjects[n][3] == 1 && trackObjects[n][1] - racers[0][1] < 30720 && trackObjects[n][1] - racers[0][1] > 10240) {
 						Helmet2D.onRaceEvent(8, 0);
 					}
 				}
 			}
 			int sinceCrash;
-			if ((sinceCrash = travelDistance - crashInfo[0]) < 1000) {
-				queueSprite(crashInfo[1] + sinceCrash, crashInfo[2] + (crashInfo[3] * sinceCrash >> 10), terrainSlope(crashInfo[2]) + sinceCrash, 4, 0, 0, 0);
-				queueSprite(crashInfo[1] - sinceCrash, crashInfo[2] + (crashInfo[3] * sinceCrash >> 10), terrainSlope(crashInfo[2]) + sinceCrash, 4, 0, 0, 0);
+			if ((sinceCrash = clock - crashInfo[0]) < 1000) {
+				queueSprite(crashInfo[1] + sinceCrash, crashInfo[2] + (crashInfo[3] * sinceCrash >> 10), terrainHeight(crashInfo[2]) + sinceCrash, 4, 0, 0, 0);
+				queueSprite(crashInfo[1] - sinceCrash, crashInfo[2] + (crashInfo[3] * sinceCrash >> 10), terrainHeight(crashInfo[2]) + sinceCrash, 4, 0, 0, 0);
 			}
 			if (player[9] == 1 && player[7] == 0 && player[14] > 110) {
 				spawnEffect(player[0], player[1], player[2], player[4], 210);
@@ -2374,9 +2374,9 @@ public final class RaceScene {
 			type = 207;
 		}
 		for (int n = 0; n < rivalCount; n++) {
-			queueSprite(terrainCurve(outroRivalZ) + (finishOrder[n] - 2) * 3000 / 6, outroRivalZ, terrainSlope(outroRivalZ), type - 1 + finishOrder[n], 0, 0, 0);
+			queueSprite(terrainCurve(outroRivalZ) + (finishOrder[n] - 2) * 3000 / 6, outroRivalZ, terrainHeight(outroRivalZ), type - 1 + finishOrder[n], 0, 0, 0);
 			if (type == 207) {
-				queueSprite(terrainCurve(outroRivalZ) + (finishOrder[n] - 2) * 3000 / 6, outroRivalZ, terrainSlope(outroRivalZ), 205, 0, 0, 0);
+				queueSprite(terrainCurve(outroRivalZ) + (finishOrder[n] - 2) * 3000 / 6, outroRivalZ, terrainHeight(outroRivalZ), 205, 0, 0, 0);
 			}
 		}
 		int lift = 0;
@@ -2389,8 +2389,8 @@ public final class RaceScene {
 		} else if (outroPlayerZ > 49128 && (lift = -2500 + (outroPlayerZ - 48128 - 1000 >> 2)) > 0) {
 			lift = 0;
 		}
-		queueSprite(terrainCurve(outroPlayerZ), outroPlayerZ, terrainSlope(outroPlayerZ) + lift, 200, 0, 0, 0);
-		queueSprite(terrainCurve(outroPlayerZ), outroPlayerZ, terrainSlope(outroPlayerZ) + lift, 205, 0, 0, 0);
+		queueSprite(terrainCurve(outroPlayerZ), outroPlayerZ, terrainHeight(outroPlayerZ) + lift, 200, 0, 0, 0);
+		queueSprite(terrainCurve(outroPlayerZ), outroPlayerZ, terrainHeight(outroPlayerZ) + lift, 205, 0, 0, 0);
 	}
 
 	public final void render(Graphics g) {
@@ -2399,7 +2399,7 @@ public final class RaceScene {
 			cameraX = racers[0][0];
 			cameraZ = racers[0][1];
 			// The camera sits 3000 above the road, kept as a 16-bit value like terrain heights.
-			cameraHeight = terrainSlope(racers[0][1]) + 3000 & 0xffff;
+			cameraHeight = terrainHeight(racers[0][1]) + 3000 & 0xffff;
 			cameraDepth = 3200;
 			if (racers[0][17] > 0) {
 				flags = 1;
@@ -2407,7 +2407,7 @@ public final class RaceScene {
 		} else {
 			cameraX = terrainCurve(outroPlayerZ);
 			cameraZ = outroPlayerZ;
-			cameraHeight = terrainSlope(outroPlayerZ) + 3000 & 0xffff;
+			cameraHeight = terrainHeight(outroPlayerZ) + 3000 & 0xffff;
 			cameraDepth = 3200;
 		}
 		queueSprites();
@@ -2507,7 +2507,7 @@ public final class RaceScene {
 		if (!attractMode) {
 			for (int n = 0; n < rivalCount + 1; n++) {
 				racers[n][0] = terrainCurve(racers[n][1]) + racers[n][19];
-				racers[n][2] = terrainSlope(racers[n][1]);
+				racers[n][2] = terrainHeight(racers[n][1]);
 			}
 		}
 	}
@@ -2516,7 +2516,7 @@ public final class RaceScene {
 		racers[index][25] = 0;
 		racers[index][1] = racers[0][1] + rivalMaxLead[3];
 		racers[index][0] = terrainCurve(racers[index][1]);
-		racers[index][2] = terrainSlope(racers[index][1]);
+		racers[index][2] = terrainHeight(racers[index][1]);
 		racers[index][15] = racers[index][0];
 		racers[index][16] = racers[index][1];
 		racers[index][22] = rivalMaxLead[3];
@@ -2558,7 +2558,7 @@ public final class RaceScene {
 	 * or 1.
 	 */
 	public static final int random(int max) {
-		jitter = jitter * -1644122275 - 1644122275;
-		return (jitter >>> 10) % (max + 1);
+		randomSeed = randomSeed * -1644122275 - 1644122275;
+		return (randomSeed >>> 10) % (max + 1);
 	}
 }

@@ -111,11 +111,11 @@ public class RaceSceneTest
     for (int t = 0; t < 5000 && racers[0][7] == 1; t += 16)
     {
       scene.update(16);
-      top = Math.max(top, racers[0][2] - RaceScene.terrainSlope(racers[0][1]));
+      top = Math.max(top, racers[0][2] - RaceScene.terrainHeight(racers[0][1]));
     }
     assertTrue(top > 0);
     assertEquals(0, racers[0][7]);
-    assertEquals(RaceScene.terrainSlope(racers[0][1]), racers[0][2]);
+    assertEquals(RaceScene.terrainHeight(racers[0][1]), racers[0][2]);
   }
 
   @Test
@@ -188,7 +188,7 @@ public class RaceSceneTest
       }
       RaceScene.trackEvents = events;
       race.update(16);
-      int[][] objects = (int[][]) TestSupport.field(race, "carStates");
+      int[][] objects = (int[][]) TestSupport.field(race, "trackObjects");
       // The level 2 obstacle is passed over for the level 1 one at entry 4:
       assertEquals(2, objects[0][3]);
       assertEquals(4 << 12, objects[0][1]);
