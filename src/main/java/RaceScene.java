@@ -57,17 +57,17 @@ public final class RaceScene {
 		viewHeight = h;
 	}
 	static int sideOffset;
-	private final void spawnEffect(int x, int y, int z, int dx, int dy) {
+	private final void spawnEffect(int x, int z, int height, int speed, int type) {
 		// Effect slots form a ring of 32; the oldest effect is overwritten once all are in use.
 		int[] fx = effects[slotIndex];
 		if (++slotIndex >= 32)
 			slotIndex = 0;
 		randomSeed = randomSeed * -1644122275 - 1644122275;
 		fx[0] = x;
-		fx[1] = y;
-		fx[2] = z;
-		fx[5] = dx;
-		fx[4] = dy;
+		fx[1] = z;
+		fx[2] = height;
+		fx[5] = speed;
+		fx[4] = type;
 		// Start time is delayed by 0..149 ticks from the random bits, so puffs spawned together do
 		// not move in step.
 		fx[3] = clock + 300 * (randomSeed >> 10 & 0xff) / 2048;
@@ -81,10 +81,10 @@ public final class RaceScene {
 			// have expired are skipped.
 			if ((tick = clock - fx[3]) < 300 && tick > 0) {
 				// moves on with its start speed, slowed along a cubic curve
-				int y = fx[1] + (tick * fx[5] >> 10) - ((tick >> 2) * (tick >> 2) * (tick >> 2) >> 10);
+				int z = fx[1] + (tick * fx[5] >> 10) - ((tick >> 2) * (tick >> 2) * (tick >> 2) >> 10);
 				// The height is corrected by the change in road height between the start and
 				// current depth, so the effect follows the ground.
-				queueSprite(fx[0], y, fx[2] - terrainHeight(fx[1]) + terrainHeight(y), fx[4], clock - fx[3], 0, 0);
+				queueSprite(fx[0], z, fx[2] - terrainHeight(fx[1]) + terrainHeight(z), fx[4], clock - fx[3], 0, 0);
 			}
 		}
 	}
