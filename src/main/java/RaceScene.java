@@ -591,7 +591,7 @@ public final class RaceScene {
 		fillTriangle(outerRight + rightWidth, screenY + rightBank, prevOuterRight + prevRightWidth, prevScreenY + prevRightBank, outerRight, screenY, 1, g);
 	}
 
-	private static void drawHorizonBands(Graphics g, int left, int prevLeft, int right, int prevRight, int height,
+	private static void drawWalls(Graphics g, int left, int prevLeft, int right, int prevRight, int height,
 			int prevHeight, int baseY, int prevBaseY, int fade) {
 		blendColor(1579032, 15785180, fade, g);
 		int leftX = prevLeft;
@@ -782,9 +782,9 @@ public final class RaceScene {
 							}
 							if ((drawFlags & 0x800) != 0 || (drawFlags & 0x40000000) != 0) {
 								if (row == 0) {
-									drawHorizonBands(g, viewX, prevOuterLeft, viewX + viewWidth, prevOuterRight, wallHeight, prevWallHeight, screenY, prevScreenY, fade);
+									drawWalls(g, viewX, prevOuterLeft, viewX + viewWidth, prevOuterRight, wallHeight, prevWallHeight, screenY, prevScreenY, fade);
 								} else {
-									drawHorizonBands(g, outerLeft, prevOuterLeft, outerRight, prevOuterRight, wallHeight, prevWallHeight, screenY, prevScreenY, fade);
+									drawWalls(g, outerLeft, prevOuterLeft, outerRight, prevOuterRight, wallHeight, prevWallHeight, screenY, prevScreenY, fade);
 								}
 								if ((segment & 0x3f) == 0) {
 									int leftDrop = 0;
